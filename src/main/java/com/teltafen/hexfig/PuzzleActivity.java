@@ -1266,5 +1266,6 @@ public class PuzzleActivity extends ListActivity
 		}
 		checkRules();
 		m_locked = false;
+		saveState();
 	}
 }

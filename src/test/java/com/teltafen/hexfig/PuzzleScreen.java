@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -17,8 +18,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.teltafen.hexfig.model.Puzzle;
+import com.teltafen.hexfig.model.Rule;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test helper: launches the puzzle screen and taps it as a player would. */
 public class PuzzleScreen {
@@ -54,6 +58,23 @@ public class PuzzleScreen {
 		return activity.getWindow().getDecorView().findViewWithTag("G" + index);
 	}
 
+	public PuzzleActivity.CellView cellView(int index) {
+		return (PuzzleActivity.CellView)cell(index);
+	}
+
+	/** The digit a cell shows, "" when empty. */
+	public String digit(int index) {
+		ViewGroup cell = (ViewGroup)cell(index);
+		return ((TextView)cell.getChildAt(cell.getChildCount() - 1)).getText().toString();
+	}
+
+	public List<Rule.State> ruleStates() {
+		List<Rule.State> states = new ArrayList<Rule.State>();
+		for (int i = 0; i < activity.getListAdapter().getCount(); ++i)
+			states.add(((Rule)activity.getListAdapter().getItem(i)).getState());
+		return states;
+	}
+
 	public PopupWindow popup() throws Exception {
 		Field field = PuzzleActivity.class.getDeclaredField("m_popup");
 		field.setAccessible(true);
@@ -66,6 +87,14 @@ public class PuzzleScreen {
 
 	public String popupText(int id) throws Exception {
 		return ((TextView)popupView(id)).getText().toString();
+	}
+
+	/** The text of a view inside another, by id or by child index. */
+	public static String text(View parent, int idOrIndex) {
+		View view = parent.findViewById(idOrIndex);
+		if (view == null)
+			view = ((ViewGroup)parent).getChildAt(idOrIndex);
+		return ((TextView)view).getText().toString();
 	}
 
 	public void tapPopup(int id) throws Exception {
