@@ -1,5 +1,6 @@
 package com.teltafen.hexfig;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,15 +10,18 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Starts the puzzle screen: mvn -q test -Dtest=Start -Dpuzzle=N -Dgroupname=NAME. Draws it to
- * target/hexfig-N.png and prints the picture's path and the rules as the screen shows them.
+ * target/hexfig-N.png and prints the picture's path, the dialog shown over it, if any, and the
+ * rules as the screen shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +42,10 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen: " + png);
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if ((dialog != null) && dialog.isShowing())
+			System.out.println("Dialog: " + Shadows.shadowOf(dialog).getTitle());
 
 		ListAdapter rules = screen.activity.getListAdapter();
 		System.out.println("Rules of puzzle " + puzzle + ":");
