@@ -144,8 +144,8 @@ public class PuzzleActivityTest {
 		screen.tool(R.id.hint_button);
 		assertEquals("\u00D75 current hints", screen.popupText(R.id.unused_hints));
 		View entry = screen.popupView(R.id.store_entry_2);
-		assertEquals("(40 hints)", PuzzleScreen.text(entry, R.id.buy_text));
-		assertEquals("no store", PuzzleScreen.text(entry, R.id.buy_price));
+		assertEquals("(40 hints)", PuzzleScreen.text(entry.findViewById(R.id.buy_text)));
+		assertEquals("no store", PuzzleScreen.text(entry.findViewById(R.id.buy_price)));
 		PuzzleScreen.tap(entry);
 		screen.tool(R.id.hint_button);
 		assertEquals("\u00D75 current hints", screen.popupText(R.id.unused_hints));
@@ -165,7 +165,7 @@ public class PuzzleActivityTest {
 		PuzzleScreen screen = new PuzzleScreen(0, "Easy");
 		screen.tool(R.id.tables_button);
 		screen.tapPopup(R.id.tables_calchist);
-		assertTrue(PuzzleScreen.text(screen.popupView(R.id.table_cols), 0).startsWith("Calculator\n"));
+		assertTrue(screen.tableColumn(0).startsWith("Calculator\n"));
 
 		screen.tool(R.id.calc_button);
 		for (int key : new int[] { R.id.calc_1, R.id.calc_2, R.id.calc_times, R.id.calc_3,
@@ -175,13 +175,13 @@ public class PuzzleActivityTest {
 
 		screen.tool(R.id.tables_button);
 		screen.tapPopup(R.id.tables_calchist);
-		assertEquals("12 \u00D7 3 = 36", PuzzleScreen.text(screen.popupView(R.id.table_cols), 0));
+		assertEquals("12 \u00D7 3 = 36", screen.tableColumn(0));
 
 		screen.tool(R.id.tables_button);
 		screen.tapPopup(R.id.tables_squares);
 		assertEquals(View.GONE, screen.popupView(R.id.tables_select).getVisibility());
-		assertTrue(PuzzleScreen.text(screen.popupView(R.id.table_cols), 0).startsWith("1\n16\n49\n"));
-		assertTrue(PuzzleScreen.text(screen.popupView(R.id.table_cols), 1).startsWith("4\n25\n"));
+		assertTrue(screen.tableColumn(0).startsWith("1\n16\n49\n"));
+		assertTrue(screen.tableColumn(1).startsWith("4\n25\n"));
 	}
 
 	@Test

@@ -86,14 +86,15 @@ public class PuzzleScreen {
 	}
 
 	public String popupText(int id) throws Exception {
-		return ((TextView)popupView(id)).getText().toString();
+		return text(popupView(id));
 	}
 
-	/** The text of a view inside another, by id or by child index. */
-	public static String text(View parent, int idOrIndex) {
-		View view = parent.findViewById(idOrIndex);
-		if (view == null)
-			view = ((ViewGroup)parent).getChildAt(idOrIndex);
+	/** The text of one of the tables popup's columns. */
+	public String tableColumn(int index) throws Exception {
+		return text(((ViewGroup)popupView(R.id.table_cols)).getChildAt(index));
+	}
+
+	public static String text(View view) {
 		return ((TextView)view).getText().toString();
 	}
 
@@ -111,10 +112,10 @@ public class PuzzleScreen {
 			R.id.digit_5, R.id.digit_6, R.id.digit_7, R.id.digit_8, R.id.digit_9
 	};
 
-	/** Taps the cell, then the digit (-1 deletes). */
+	/** Taps the cell, then the digit. */
 	public void enter(int cell, int digit) throws Exception {
 		tap(cell(cell));
-		tapPopup(digit < 0 ? R.id.digit_del : DIGITS[digit]);
+		tapPopup(DIGITS[digit]);
 	}
 
 	/** Enters every open cell's answer, from the shipped puzzle. */
