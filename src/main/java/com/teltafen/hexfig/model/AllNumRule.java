@@ -29,7 +29,7 @@ public class AllNumRule extends Rule
 			return true;
 		}
 		
-		Matcher matchDiffNum = Pattern.compile("(\\d+[AD]?).*DIFF.*NUM.*").matcher(str);
+		Matcher matchDiffNum = Pattern.compile("(\\d+[HLD]?).*DIFF.*NUM.*").matcher(str);
 		if (matchDiffNum.matches())
 		{
 			m_ops = new String[2];

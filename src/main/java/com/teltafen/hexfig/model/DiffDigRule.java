@@ -5,8 +5,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Passes when the listed numbers together use no digit more than once. doCheck reads only the
- * listed numbers, not the final count operand.
+ * Passes when the listed numbers together use exactly as many different digits as the final count
+ * operand gives.
  */
 public class DiffDigRule extends Rule
 {
@@ -54,15 +54,16 @@ public class DiffDigRule extends Rule
 			}
 		}
 		
+		int numDiff = 0;
 		for (int i = 0; i < digNums.length; ++i)
 		{
-			if (digNums[i] > 1)
+			if (digNums[i] > 0)
 			{
-				return State.BAD;
+				++numDiff;
 			}
 		}
 		
-		return State.GOOD;
+		return (numDiff == cellVals[m_ops.length - 1]) ? State.GOOD : State.BAD;
 	}
 
 	@Override

@@ -110,6 +110,12 @@ public class DigitsRule extends Rule
 			last = dig;
 		}
 		
+		// The loop never takes the units digit as dig, so odd and even test it here.
+		if (((cellVals[1] == 6) && (cellVals[0] % 2 != 1)) || ((cellVals[1] == 7) && (cellVals[0] % 2 != 0)))
+		{
+			return State.BAD;
+		}
+		
 		if ((cellVals[1] == 3) && (rev != cellVals[2]))
 		{
 			return State.BAD;

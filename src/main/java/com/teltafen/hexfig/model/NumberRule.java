@@ -69,8 +69,8 @@ public class NumberRule extends Rule
 		{
 			case 0:
 			{
-				// For example, 12 with 4 is good because 12 % 4 == 0.
-				if (cellVals[1] % cellVals[2] == 0)
+				// For example, 12 with 4 is good because 12 % 4 == 0. Only 0 is a multiple of 0.
+				if ((cellVals[2] == 0) ? (cellVals[1] == 0) : (cellVals[1] % cellVals[2] == 0))
 					return State.GOOD;
 				break;
 			}

@@ -42,7 +42,8 @@ public class RuleTest {
 	public void eachRuleIsBadWhenBrokenAndOpenWhileACellIsEmpty() {
 		String broken[] = {
 				"1H = 1D", "1H is a square number", "1H has symmetric digits",
-				"1H is larger than 1D", "1H,2L contains 4 different digits"
+				"1H is larger than 1D", "1H,2L contains 4 different digits",
+				"1H has only odd digits", "1H is a multiple of 0"
 		};
 		for (String text : broken) {
 			assertEquals(text, Rule.State.BAD, judge(grid(), text));
@@ -64,7 +65,8 @@ public class RuleTest {
 				"All numbers are different", "6 different numbers used",
 				"No number used more than 1 times", "5H digits increase by 1",
 				"3L digits sum up to 8", "5H has reverse digits of 65", "2L has only even digits",
-				"1H,3L contains 4 different digits", "3 = 2 primed"
+				"1H,3L contains 4 different digits", "1H,2L contains 3 different digits",
+				"3 = 2 primed"
 		};
 		for (String text : holding)
 			assertEquals(text, Rule.State.GOOD, judge(grid(), text));
@@ -78,6 +80,7 @@ public class RuleTest {
 				{ "No digit occurs more than twice", "CellsRule", "No digit occurs more than twice" },
 				{ "3L digits decrease by 2", "DigitsRule", "3L digits decrease by 2" },
 				{ "No number used more than 3 times", "AllNumRule", "No number used more than 3 times" },
+				{ "2L different numbers used", "AllNumRule", "2L different numbers used" },
 				{ "1H + 2L = 3D", "NumberRule", "1H + 2L = 3D" },
 				{ "1H,2D,3L contains 6 different digits", "DiffDigRule",
 						"1H,2D,3L contains 6 different digits" }
