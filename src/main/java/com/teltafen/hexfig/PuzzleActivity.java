@@ -1043,13 +1043,13 @@ public class PuzzleActivity extends ListActivity
 	private class CheckState extends AsyncTask<Void, Void, GameState.State> {
 		GameState m_gameState;
 		CheckState(GameState gameState) { m_gameState = gameState; }
-		protected GameState.State doInBackground(Void... groups) {
+		protected GameState.State doInBackground(Void... params) {
 			return m_gameState.loadState(m_puzzleNum);
 		}
-		protected void onPostExecute(GameState.State completed) {
-			m_done = completed.isDone();
+		protected void onPostExecute(GameState.State state) {
+			m_done = state.isDone();
 			// The saved info is "grid,calc". A missing part is treated as an empty string.
-			String[] parts = completed.getInfo().split(",");
+			String[] parts = state.getInfo().split(",");
 			m_grid.loadStr((parts.length > 0) ? parts[0] : "");
 			m_calc.loadStr((parts.length > 1) ? parts[1] : "");
 			checkRules();
@@ -1075,7 +1075,7 @@ public class PuzzleActivity extends ListActivity
 			m_gameState = gameState;
 			m_state = state;
 		}
-		protected Void doInBackground(Void... groups) {
+		protected Void doInBackground(Void... params) {
 			m_gameState.saveState(m_state);
 			return null;
 		}
@@ -1097,7 +1097,7 @@ public class PuzzleActivity extends ListActivity
 	private class CheckHints extends AsyncTask<Void, Void, HintAlert> {
 		GameState m_gameState;
 		CheckHints(GameState gameState) { m_gameState = gameState; }
-		protected HintAlert doInBackground(Void... groups) {
+		protected HintAlert doInBackground(Void... params) {
 			// The -1 record carries the paid and reward hint totals. It is written back only when
 			// checkFree reports a change to announce.
 			GameState.State state = m_gameState.loadState(-1);
@@ -1132,7 +1132,7 @@ public class PuzzleActivity extends ListActivity
 	private class UpdateHints extends AsyncTask<Void, Void, Void> {
 		GameState m_gameState;
 		UpdateHints(GameState gameState) { m_gameState = gameState; }
-		protected Void doInBackground(Void... groups) {
+		protected Void doInBackground(Void... params) {
 			GameState.State state = new GameState.State(
 					-1, m_hints.getRewardHints(), m_hints.getPaidHints());
 			m_gameState.saveState(state);

@@ -77,16 +77,16 @@ public class AllNumRule extends Rule
 			// skipped.
 			for (int j = 0; j < 3; ++j)
 			{
-				int orz = puzzle.getValue(String.valueOf(id) + "HLD".charAt(j));
-				if (orz >= 0)
+				int value = puzzle.getValue(String.valueOf(id) + "HLD".charAt(j));
+				if (value >= 0)
 				{
 					if (type == 0)
 					{
-						int[] tiled = Tables.getTable(0);
+						int[] squares = Tables.getTable(0);
 						boolean valid = false;
-						for (int k = 0; k < tiled.length; ++k)
+						for (int k = 0; k < squares.length; ++k)
 						{
-							if (orz == tiled[k])
+							if (value == squares[k])
 							{
 								valid = true;
 							}
@@ -97,10 +97,10 @@ public class AllNumRule extends Rule
 						}
 					}
 					
-					Integer prev = map.get(orz);
+					Integer prev = map.get(value);
 					int prevnum = prev == null ? 0 : prev;
 					++prevnum;
-					map.put(orz, prevnum);
+					map.put(value, prevnum);
 					if ((type == 1) && (prevnum != 1))
 					{
 						return State.BAD;

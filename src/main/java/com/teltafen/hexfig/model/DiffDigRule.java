@@ -44,13 +44,13 @@ public class DiffDigRule extends Rule
 		
 		for (int i = 0; i < m_ops.length - 1; ++i)
 		{
-			int orz = cellVals[i];
+			int value = cellVals[i];
 			// Digits are taken by repeated division, so 120 adds 0, 2 and 1, while a value of 0
 			// adds nothing.
-			while (orz > 0)
+			while (value > 0)
 			{
-				++digNums[orz % 10];
-				orz /= 10;
+				++digNums[value % 10];
+				value /= 10;
 			}
 		}
 		
