@@ -137,7 +137,7 @@ public class PuzzleActivity extends ListActivity
 		m_puzzleFactory = new PuzzleFactory(this);
 		m_puzzle = m_puzzleFactory.getPuzzle(m_puzzleNum);
 		m_grid = new GridView(this, m_puzzle);
-		ViewGroup gridLayout = (ViewGroup)findViewById(R.id.grid);
+		ViewGroup gridLayout = findViewById(R.id.grid);
 		gridLayout.addView(m_grid);
 
 		m_ruleList = m_puzzle.getRules();
@@ -149,7 +149,7 @@ public class PuzzleActivity extends ListActivity
 		m_toolHandler.init(m_purchase.billingEnabled());
 
 		if (Privacy.allowAds) {
-			m_adView = (AdView)findViewById(R.id.adView);
+			m_adView = findViewById(R.id.adView);
 			Privacy.ShowAdvert(m_adView);
 		}
 	}
@@ -376,7 +376,7 @@ public class PuzzleActivity extends ListActivity
 
 			if (selectCalc(id)) {
 				View layout = m_popup.getContentView();
-				TextView tv = (TextView)layout.findViewById(R.id.calc_text);
+				TextView tv = layout.findViewById(R.id.calc_text);
 				tv.setText(m_calc.toString());
 				saveState();
 				return true;
@@ -540,7 +540,7 @@ public class PuzzleActivity extends ListActivity
 			View layout = m_popup.getContentView();
 			layout.findViewById(R.id.tables_select).setVisibility(View.GONE);
 			layout.findViewById(R.id.table_scroller).setVisibility(View.VISIBLE);
-			ViewGroup tabCols = (ViewGroup)layout.findViewById(R.id.table_cols);
+			ViewGroup tabCols = layout.findViewById(R.id.table_cols);
 			// The loop stops at the first null column, so a table with fewer than three entries
 			// fills only the columns it uses.
 			for (int i = 0; (i < cols.length) && (cols[i] != null); ++i) {
@@ -579,7 +579,7 @@ public class PuzzleActivity extends ListActivity
 		makeGridPopup(R.layout.store_popup, STORE_IDS, m_grid, false, false);
 		View layout = m_popup.getContentView();
 
-		TextView tv = (TextView)layout.findViewById(R.id.unused_hints);
+		TextView tv = layout.findViewById(R.id.unused_hints);
 		tv.setText("\u00D7" + m_hints.getAvailable() + " current hints");
 
 		String[] priceList = m_purchase.getPrices();
@@ -587,11 +587,11 @@ public class PuzzleActivity extends ListActivity
 		for (int i = 0; (i < STORE_IDS.length) && (i < SKU_LIST.length); ++i) {
 			final int val = SKU_LIST[i].getValue();
 			View butn = layout.findViewById(STORE_IDS[i]);
-			tv = (TextView)butn.findViewById(R.id.buy_hints);
+			tv = butn.findViewById(R.id.buy_hints);
 			tv.setText("\u00D7" + val);
-			tv = (TextView)butn.findViewById(R.id.buy_text);
+			tv = butn.findViewById(R.id.buy_text);
 			tv.setText("(" + val + " hints)");
-			tv = (TextView)butn.findViewById(R.id.buy_price);
+			tv = butn.findViewById(R.id.buy_price);
 			// The price list is read by the same index as SKU_LIST, so the two must be in the same
 			// order.
 			tv.setText(priceList[i]);
@@ -624,13 +624,13 @@ public class PuzzleActivity extends ListActivity
 		}
 
 		public void init(boolean buyHints) {
-			ViewGroup toolBar = (ViewGroup)findViewById(R.id.tool_bar);
+			ViewGroup toolBar = findViewById(R.id.tool_bar);
 
-			ImageButton calcButn = (ImageButton)toolBar.findViewById(R.id.calc_button);
-			ImageButton tables = (ImageButton)toolBar.findViewById(R.id.tables_button);
-			ImageButton clear = (ImageButton)toolBar.findViewById(R.id.clear_button);
-			ImageButton hint = (ImageButton)toolBar.findViewById(R.id.hint_button);
-			ImageButton help = (ImageButton)toolBar.findViewById(R.id.help_button);
+			ImageButton calcButn = toolBar.findViewById(R.id.calc_button);
+			ImageButton tables = toolBar.findViewById(R.id.tables_button);
+			ImageButton clear = toolBar.findViewById(R.id.clear_button);
+			ImageButton hint = toolBar.findViewById(R.id.hint_button);
+			ImageButton help = toolBar.findViewById(R.id.help_button);
 
 			calcButn.setOnClickListener(this);
 			tables.setOnClickListener(this);
@@ -646,7 +646,7 @@ public class PuzzleActivity extends ListActivity
 			switch (button.getId()) {
 				case R.id.calc_button:
 					makeGridPopup(R.layout.calc_popup, CALC_IDS, m_grid, m_largeScreen, false);
-					TextView tv = (TextView)m_popup.getContentView().findViewById(R.id.calc_text);
+					TextView tv = m_popup.getContentView().findViewById(R.id.calc_text);
 					tv.setText(m_calc.toString());
 					break;
 				case R.id.tables_button:
@@ -713,7 +713,7 @@ public class PuzzleActivity extends ListActivity
 
 			Rule rule = m_list.get(position);
 
-			TextView text = (TextView)view.findViewById(R.id.rule_text);
+			TextView text = view.findViewById(R.id.rule_text);
 			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, m_largeScreen ? 24.0f : 18.0f);
 			String ruleStr = rule.toString();
 			// This turns rule suffixes into arrows; for example, "12D" becomes "12 ⇓ ".
@@ -904,8 +904,8 @@ public class PuzzleActivity extends ListActivity
 			// height sqrt(3)/2 per hex, plus small margins. For size 4 in 1080x1200:
 			// min(1080/5.55, 1200/6.11) = 194, rounded down to 192, which gives a cell of 144x166.
 			m_hexWidth = (int)Math.min(
-					(double)width / ((m_size * 2 - 1) * 0.75 + 0.3),
-					(double)height / ((m_size * 2 - 1) * ratio + 0.05)
+					width / ((m_size * 2 - 1) * 0.75 + 0.3),
+					height / ((m_size * 2 - 1) * ratio + 0.05)
 			);
 
 			// Round down to a multiple of 4.
@@ -913,7 +913,7 @@ public class PuzzleActivity extends ListActivity
 
 			// The height is forced even so the half-row steps used in onLayout land on whole
 			// pixels.
-			m_cellHeight = (int)(ratio * (double)m_hexWidth) / 2 * 2;
+			m_cellHeight = (int)(ratio * m_hexWidth) / 2 * 2;
 			m_cellWidth = m_hexWidth * 3 / 4;
 
 			int mHexW = MeasureSpec.makeMeasureSpec(m_hexWidth, MeasureSpec.EXACTLY);
@@ -994,7 +994,7 @@ public class PuzzleActivity extends ListActivity
 				if (v <= -2)
 					continue;
 
-				int c = ((int)s.charAt(j) - (int)'A');
+				int c = s.charAt(j) - 'A';
 				++j;
 				CellView cell = getCell(i);
 
@@ -1031,7 +1031,7 @@ public class PuzzleActivity extends ListActivity
 				++v; // from 0-9,-1 to 1-10,0
 				if (cell.getHintUsed())
 					v |= 0x10;
-				sb.append((char)((int)'A' + v));
+				sb.append((char)('A' + v));
 			}
 
 			return sb.toString();
@@ -1221,15 +1221,15 @@ public class PuzzleActivity extends ListActivity
 		makeGridPopup(R.layout.finish_popup, FINISHED_IDS, m_grid, false, false);
 		View layout = m_popup.getContentView();
 		int icon = PuzzleFactory.getDrawId(m_puzzleNum);
-		ImageView image = (ImageView)layout.findViewById(R.id.puzzle_icon);
+		ImageView image = layout.findViewById(R.id.puzzle_icon);
 		image.setImageDrawable(getResources().getDrawable(icon));
-		TextView text = (TextView)layout.findViewById(R.id.completed_status);
+		TextView text = layout.findViewById(R.id.completed_status);
 		text.setText(status[0]);
-		text = (TextView)layout.findViewById(R.id.completed_info);
+		text = layout.findViewById(R.id.completed_info);
 		text.setText(status[1]);
-		text = (TextView)layout.findViewById(R.id.return_to_main);
+		text = layout.findViewById(R.id.return_to_main);
 		text.setText("Return to\nStart menu");
-		text = (TextView)layout.findViewById(R.id.return_to_level);
+		text = layout.findViewById(R.id.return_to_level);
 		text.setText("Return to\n" + m_groupName);
 		// This is set after getCompletedStatus has run; see the note there.
 		m_done = true;

@@ -260,15 +260,15 @@ public class Puzzle {
 		
 		// Format is a letter for stars, a letter for size, then one letter per cell. 'A' is BLOCK,
 		// 'B' is EMPTY and 'C' to 'L' are digits 0 to 9.
-		setNumStars((int)raw.charAt(0) - (int)'A');
-		setSize((int)raw.charAt(1) - (int)'A');
+		setNumStars(raw.charAt(0) - 'A');
+		setSize(raw.charAt(1) - 'A');
 		
 		initGrid();
 		for (int i=0; i<m_cells.length; i++) {
 			// Cells past the end of the string stay EMPTY, and out-of-range letters are ignored by
 			// setValue.
 			if (i+2 < raw.length()) {
-				int val = (int)raw.charAt(i+2) - (int)'A' - 2;
+				int val = raw.charAt(i+2) - 'A' - 2;
 				m_cells[i].setValue(val);
 				m_cells[i].setAns(val);
 			}

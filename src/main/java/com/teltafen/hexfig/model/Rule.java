@@ -126,8 +126,8 @@ public abstract class Rule {
 			// Stored form is a letter for the rule number, a letter for the operand count, then
 			// operands such as "12C3H". Missing operands default to "0C", and any bad input
 			// returns null.
-			int ruleNum = (int)str.charAt(pos++) - (int)'A';
-			int numOps = (int)str.charAt(pos++) - (int)'A';
+			int ruleNum = str.charAt(pos++) - 'A';
+			int numOps = str.charAt(pos++) - 'A';
 			
 			Rule rule = s_classes[ruleNum].newInstance();
 			rule.m_ruleNum = ruleNum;
