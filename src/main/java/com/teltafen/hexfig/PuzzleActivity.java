@@ -308,10 +308,10 @@ public class PuzzleActivity extends ListActivity
 	private boolean checkComplete() {
 		int num = m_puzzle.getNumCells();
 		boolean ok = true;
-		// Any empty cell (-1) fails the check, while blocks (-2) do not. Success locks the grid
+		// Any EMPTY cell fails the check, while BLOCK cells do not. Success locks the grid
 		// against further edits.
 		for (int i = 0; ok && (i < num); ++i) {
-			if (m_puzzle.getCell(i).getValue() == -1)
+			if (m_puzzle.getCell(i).getValue() == Puzzle.Cell.EMPTY)
 				ok = false;
 		}
 		for (Rule rule : m_ruleList) {
@@ -424,14 +424,14 @@ public class PuzzleActivity extends ListActivity
 	// --------------------------------------------------------------------------------------------
 
 	private boolean selectDigit(int id) {
-		// Indexes 0-9 are digits and index 10 is delete, which stores -1 (empty). The hint button
+		// Indexes 0-9 are digits and index 10 is delete, which stores EMPTY. The hint button
 		// at index 11 is handled below.
 		for (int i = 0; i <= 10; ++i) {
 			if (id == DIGIT_IDS[i]) {
 				if (m_popup != null)
 					m_popup.dismiss();
 				m_popup = null;
-				int value = (i >= 10) ? -1 : i;
+				int value = (i >= 10) ? Puzzle.Cell.EMPTY : i;
 				m_puzzle.getCell(m_currCell).setValue(value);
 				m_grid.getCell(m_currCell).setValue(value);
 				m_grid.getCell(m_currCell).setHintShow(false);
@@ -879,13 +879,13 @@ public class PuzzleActivity extends ListActivity
 				addView(new View(m_context));
 
 			for (int i = 0; i < m_numCells; ++i) {
-				// A value of -2 marks a block cell. Every other cell is reset to -1 (empty), and
+				// A BLOCK value marks a block cell. Every other cell is reset to EMPTY, and
 				// saved progress is put back later by loadStr.
-				final boolean block = (m_puzzle.getCell(i).getValue() == -2);
+				final boolean block = (m_puzzle.getCell(i).getValue() == Puzzle.Cell.BLOCK);
 				CellView cellView
 						= new CellView(m_context, block, m_puzzle.getCell(i).getId(), getChildAt(i));
 				if (!block) {
-					m_puzzle.getCell(i).setValue(-1);
+					m_puzzle.getCell(i).setValue(Puzzle.Cell.EMPTY);
 					cellView.setTag("G" + i);
 					cellView.setOnTouchListener(PuzzleActivity.this);
 				}
@@ -989,9 +989,9 @@ public class PuzzleActivity extends ListActivity
 			for (int i = 0; (i < m_numCells) && (j < s.length()); ++i) {
 
 				int v = m_puzzle.getCell(i).getValue();
-				// Block cells (-2) have no character in the string, so they are skipped without
+				// BLOCK cells have no character in the string, so they are skipped without
 				// advancing j.
-				if (v <= -2)
+				if (v <= Puzzle.Cell.BLOCK)
 					continue;
 
 				int c = s.charAt(j) - 'A';
@@ -1023,7 +1023,7 @@ public class PuzzleActivity extends ListActivity
 
 			for (int i = 0; i < m_numCells; ++i) {
 				int v = m_puzzle.getCell(i).getValue();
-				if (v <= -2)
+				if (v <= Puzzle.Cell.BLOCK)
 					continue;
 				CellView cell = getCell(i);
 				if (cell.getHintShow())
@@ -1258,8 +1258,8 @@ public class PuzzleActivity extends ListActivity
 			if (m_puzzle.getCell(i).getValue() >= 0) {
 				CellView cell = m_grid.getCell(i);
 				if (!cell.getHintShow()) {
-					m_puzzle.getCell(i).setValue(-1);
-					cell.setValue(-1);
+					m_puzzle.getCell(i).setValue(Puzzle.Cell.EMPTY);
+					cell.setValue(Puzzle.Cell.EMPTY);
 					cell.setHintShow(false);
 				}
 			}

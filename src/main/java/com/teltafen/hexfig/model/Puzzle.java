@@ -306,7 +306,7 @@ public class Puzzle {
 		private int m_links[] = new int[Link.values().length];
 		private int m_value = EMPTY;
 		private int m_id = -1;
-		private int m_ans = -1;
+		private int m_ans = EMPTY;
 		private boolean m_hint = false;
 		private int m_col = 0;
 		private int m_row = 0;
@@ -330,8 +330,8 @@ public class Puzzle {
 		}
 		
 		public void setValue(int val) {
-			// Values outside -2..9 are ignored, leaving the old value.
-			if (val >= -2 && val <= 9)
+			// Values outside BLOCK..9 are ignored, leaving the old value.
+			if (val >= BLOCK && val <= 9)
 				m_value = val;
 		}
 		
@@ -348,7 +348,7 @@ public class Puzzle {
 		}
 		
 		public void setAns(int ans) {
-			if (ans >= -2 && ans <= 9)
+			if (ans >= BLOCK && ans <= 9)
 				m_ans = ans;
 		}
 		
